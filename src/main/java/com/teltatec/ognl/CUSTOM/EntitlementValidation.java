@@ -114,7 +114,7 @@ public class EntitlementValidation {
 		this.entitlementServiceURL = entitlementServiceURL;
 		this.username = username;
 		this.clientId = clientId;
-		this.scopes = scopes;
+		setScopes(scopes);
 	}
 	
 	List<String> scopeList = null;;
@@ -363,7 +363,7 @@ public class EntitlementValidation {
 	
 		EntitlementValidation ev = new EntitlementValidation();
 		ev.setDebug(true);
-		ev.setEntitlementServiceURL("https://entitlements.example/entitlements");
+		ev.setEntitlementServiceURL(System.getProperty("entitlementServiceURL", "https://entitlements.example/entitlements"));
 		ev.setUsername("user1@example.com");
 		ev.setClientId("clientId_1");
 		
