@@ -163,10 +163,9 @@ public class EntitlementValidation {
 			logger.debug("EntitlementValidation :: checkEntitlements :: localFullURL :: " +  localFullURL);	
 		}
 			
-		try{
+		try(CloseableHttpClient httpclient = HttpClients.createDefault()){
 			
 			
-			CloseableHttpClient httpclient = HttpClients.createDefault();
 		    HttpGet getRequest = new HttpGet(localFullURL);
 		    
 		    java.util.Date d1d = new Date();

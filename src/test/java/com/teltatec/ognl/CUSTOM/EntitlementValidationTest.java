@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
@@ -127,5 +131,24 @@ public class EntitlementValidationTest {
 		status = 200;
 		body = "not the expected JSON";
 		assertFalse(check("user1@example.com", "clientId_1", "[env_145]"));
+	}
+
+	@Test
+	public void checkClosesItsConnection() throws Exception {
+		try (ServerSocket service = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			Thread check = new Thread(() -> new EntitlementValidation("http://localhost:" + service.getLocalPort() + "/entitlements",
+					"user1@example.com", "clientId_1", "[env_145]").checkEntitlements());
+			check.start();
+			try (Socket connection = service.accept()) {
+				connection.setSoTimeout(5000);
+				BufferedReader request = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.US_ASCII));
+				while (!request.readLine().isEmpty()) {
+				}
+				connection.getOutputStream().write("HTTP/1.1 500 Error\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+				check.join();
+				//the client has closed the connection once the check returns
+				assertEquals(-1, request.read());
+			}
+		}
 	}
 }
