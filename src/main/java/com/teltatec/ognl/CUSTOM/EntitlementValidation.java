@@ -117,7 +117,7 @@ public class EntitlementValidation {
 		setScopes(scopes);
 	}
 	
-	List<String> scopeList = null;;
+	List<String> scopeList = null;
 	
 	/*
 	 *{"userEntitlements":[
