@@ -168,18 +168,16 @@ public class EntitlementValidation {
 			
 		    HttpGet getRequest = new HttpGet(localFullURL);
 		    
-		    java.util.Date d1d = new Date();
-		    long d1 = d1d.getTime();
+		    long startTime = new Date().getTime();
 		    
 		    CloseableHttpResponse response = httpclient.execute(getRequest);
 
-		    java.util.Date d2d = new Date();
-		    long d2 = d2d.getTime();
-		    long diff = d2 - d1;
+		    long endTime = new Date().getTime();
+		    long diff = endTime - startTime;
 		    if(isDebug()){
-			    System.out.println("EntitlementValidation :: checkEntitlements :: starttime :: " +  d1 + " :: endtime :: " + d2 + " :: diff :: " + diff );	
+			    System.out.println("EntitlementValidation :: checkEntitlements :: starttime :: " +  startTime + " :: endtime :: " + endTime + " :: diff :: " + diff );	
 			}else{
-				 logger.debug("EntitlementValidation :: checkEntitlements :: starttime :: " +  d1 + " :: endtime :: " + d2 + " :: diff :: " + diff );
+				 logger.debug("EntitlementValidation :: checkEntitlements :: starttime :: " +  startTime + " :: endtime :: " + endTime + " :: diff :: " + diff );
 			}
 		    
 		    int statusCode = response.getStatusLine().getStatusCode();
