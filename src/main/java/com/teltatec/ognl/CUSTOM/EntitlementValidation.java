@@ -18,6 +18,7 @@ import javax.json.JsonValue;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -188,7 +189,7 @@ public class EntitlementValidation {
 				logger.debug("EntitlementValidation :: checkEntitlements :: statusCode :: " +  statusCode);
 			}
 		    
-		    if (statusCode != 200) {
+		    if (statusCode != HttpStatus.SC_OK) {
 		    	if(isDebug()){
 					System.out.println("EntitlementValidation :: checkEntitlements :: Error obtaining api data occurred");	
 				}else{
